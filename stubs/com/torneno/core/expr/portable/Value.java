@@ -1,0 +1,50 @@
+package com.torneno.core.expr.portable;
+
+import com.torneno.core.expr.Session;
+import com.torneno.type.cdt.value.NestedChoice;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the engine that loads this plug-in: a typed value, holding a Java value. A list value holds
+ * an array.
+ */
+public final class Value {
+  private static final Value NULL = new Value(null, null);
+
+  private final Type<?> type;
+  private final Object value;
+
+  Value(Type<?> type, Object value) {
+    this.type = type;
+    this.value = value;
+  }
+
+  public static Value getNull() {
+    return NULL;
+  }
+
+  public static boolean isNull(Value value) {
+    return value == null || value.value == null;
+  }
+
+  /** A list of NestedChoice CDT values, each a record; see {@link NestedChoice#listOf(Value)}. */
+  public static Value valueOf(Session session, List<NestedChoice> nestedChoices) {
+    return NestedChoice.toValue(nestedChoices);
+  }
+
+  public Type<?> getType() {
+    return type;
+  }
+
+  public Object getValue() {
+    return value;
+  }
+
+  /** The Java value's text: a String value's is the string itself. */
+  @Override
+  public String toString() {
+    return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
+  }
+}
