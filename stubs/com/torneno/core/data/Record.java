@@ -25,9 +25,4 @@ public class Record {
   public Object get(String name) {
     return fields.get(name).getValue();
   }
-
-  @Override
-  public String toString() {
-    return fields.toString();
-  }
 }

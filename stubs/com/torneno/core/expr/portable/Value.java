@@ -3,7 +3,6 @@ package com.torneno.core.expr.portable;
 import com.torneno.core.expr.Session;
 import com.torneno.type.cdt.value.NestedChoice;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -45,6 +44,6 @@ public final class Value {
   /** The Java value's text: a String value's is the string itself. */
   @Override
   public String toString() {
-    return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
+    return String.valueOf(value);
   }
 }
