@@ -38,7 +38,7 @@ public class FindLabelForProcessParameterDropdown extends Function {
 
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext appianScriptContext) throws ScriptException {
-    super.check(value, 2, 2);
+    super.check(value, KEYWORDS.length, KEYWORDS.length);
 
     // A null or zero-length array hides the dropdown and gives an empty label.
     if (nullOrEmptyProcessVariables(value[PROCESS_VARIABLES_INDEX])) {
