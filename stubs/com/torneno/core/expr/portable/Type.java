@@ -134,6 +134,6 @@ public final class Type<T> {
   }
 
   public Value valueOf(T value) {
-    return new Value(this, value);
+    return new Value(value);
   }
 }

@@ -6,17 +6,15 @@ import com.torneno.type.cdt.value.NestedChoice;
 import java.util.List;
 
 /**
- * Stand-in for the engine that loads this plug-in: a typed value, holding a Java value. A list value holds
- * an array.
+ * Stand-in for the engine that loads this plug-in: a value that {@link Type#valueOf} makes, holding a Java
+ * value. A list value holds an array.
  */
 public final class Value {
-  private static final Value NULL = new Value(null, null);
+  private static final Value NULL = new Value(null);
 
-  private final Type<?> type;
   private final Object value;
 
-  Value(Type<?> type, Object value) {
-    this.type = type;
+  Value(Object value) {
     this.value = value;
   }
 
@@ -31,10 +29,6 @@ public final class Value {
   /** A list of NestedChoice CDT values, each a record; see {@link NestedChoice#listOf(Value)}. */
   public static Value valueOf(Session session, List<NestedChoice> nestedChoices) {
     return NestedChoice.toValue(nestedChoices);
-  }
-
-  public Type<?> getType() {
-    return type;
   }
 
   public Object getValue() {
